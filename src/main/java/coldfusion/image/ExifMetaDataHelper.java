@@ -35,10 +35,10 @@ public class ExifMetaDataHelper {
 	
 	public static final String TEMP_IMAGE_FOLDER = "CFFileServlet/_cf_image";
 	/**
-	 * The lossless path is the default; setting the system property true selects the lossy
+	 * The lossless path is the default; setting the system property false selects the lossy
 	 * rewrite.
 	 */
-	private static final boolean lossless = !Boolean.getBoolean("coldfusion.image.exif.lossless");
+	private static final boolean lossless = Boolean.parseBoolean(System.getProperty("coldfusion.image.exif.lossless", "true"));
 
 	/**
 	 * Copy the metadata from the source image to destination

@@ -1,0 +1,6 @@
+package coldfusion.runtime;
+
+import jakarta.servlet.jsp.PageContext;
+
+public abstract class NeoPageContext extends PageContext {
+}

@@ -1,0 +1,8 @@
+package com.sun.media.imageioimpl.plugins.pnm;
+
+/**
+ * Stand-in for the plug-in of this name in Sun's JAI Image I/O 1.1, which no registry serves:
+ * hands on to its counterpart in jai-imageio.
+ */
+public class PNMImageReaderSpi extends com.github.jaiimageio.impl.plugins.pnm.PNMImageReaderSpi {
+}
