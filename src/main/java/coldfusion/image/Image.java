@@ -38,6 +38,7 @@ import java.awt.image.ColorConvertOp;
 import java.awt.image.ColorModel;
 import java.awt.image.ConvolveOp;
 import java.awt.image.Kernel;
+import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -233,7 +234,8 @@ public class Image {
 
 	private static BufferedImage copy(BufferedImage image) {
 		ColorModel cm = image.getColorModel();
-		return new BufferedImage(cm, image.copyData(null), cm.isAlphaPremultiplied(), null);
+		WritableRaster raster = image.getRaster().createCompatibleWritableRaster(image.getWidth(), image.getHeight());
+		return new BufferedImage(cm, image.copyData(raster), cm.isAlphaPremultiplied(), null);
 	}
 
 	/**
