@@ -389,11 +389,11 @@ public class CaptchaMaker {
 		fontList = fontList.toUpperCase();
 		// support more than one font
 		Set fonts = new HashSet();
-		// Names are not trimmed, so a space after a comma makes that entry miss the map.
+		// Names are trimmed, so a space after a comma doesn't make that entry miss the map.
 		String[] fontNames = fontList.split(",");
 				
 		for (int i = 0; i < fontNames.length; i++) {				
-			Font f = (Font) systemFontMap.get(fontNames[i]);
+			Font f = (Font) systemFontMap.get(fontNames[i].trim());
 			if (f != null)
 				fonts.add(f);
 		}

@@ -250,7 +250,7 @@ public class ImageTag extends GenericTag {
 			} else if (temp.equalsIgnoreCase("resize")) {
 				img.resize(width, height, interpolation);
 			} else if (temp.equalsIgnoreCase("border")) {
-				img.addBorder(thickness, "CONSTANT", color);
+				img.addBorder(thickness, color, "CONSTANT");
 			} else if (temp.equalsIgnoreCase("rotate")) {
 				img.rotate((int) (img.getWidth() / 2), (int) (img.getHeight() / 2), angle, "bicubic");
 			} else if (temp.equalsIgnoreCase("info")) {

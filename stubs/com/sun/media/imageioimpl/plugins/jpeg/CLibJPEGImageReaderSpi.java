@@ -24,6 +24,6 @@ public class CLibJPEGImageReaderSpi extends ImageReaderSpi {
 	}
 
 	public String getDescription(java.util.Locale locale) {
-		return "CLibJPEGImageReaderSpi (native codec library not available)";
+		return getClass().getSimpleName() + " (native codec library not available)";
 	}
 }

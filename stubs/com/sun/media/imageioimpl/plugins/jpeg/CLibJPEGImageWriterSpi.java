@@ -25,6 +25,6 @@ public class CLibJPEGImageWriterSpi extends ImageWriterSpi {
 	}
 
 	public String getDescription(java.util.Locale locale) {
-		return "CLibJPEGImageWriterSpi (native codec library not available)";
+		return getClass().getSimpleName() + " (native codec library not available)";
 	}
 }

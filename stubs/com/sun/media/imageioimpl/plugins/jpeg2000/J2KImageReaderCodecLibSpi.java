@@ -1,29 +1,11 @@
 package com.sun.media.imageioimpl.plugins.jpeg2000;
 
-import javax.imageio.ImageReader;
-import javax.imageio.spi.ImageReaderSpi;
-import javax.imageio.spi.ServiceRegistry;
+import com.sun.media.imageioimpl.plugins.jpeg.CLibJPEGImageReaderSpi;
 
 /**
  * Stand-in for the plug-in of this name in Sun's JAI Image I/O 1.1, which needs a native codec
  * library that isn't available here: like that plug-in without its library, it takes itself
  * out of the registry when registered.
  */
-public class J2KImageReaderCodecLibSpi extends ImageReaderSpi {
-
-	public void onRegistration(ServiceRegistry registry, Class category) {
-		registry.deregisterServiceProvider(this, category);
-	}
-
-	public boolean canDecodeInput(Object source) {
-		return false;
-	}
-
-	public ImageReader createReaderInstance(Object extension) {
-		return null;
-	}
-
-	public String getDescription(java.util.Locale locale) {
-		return "J2KImageReaderCodecLibSpi (native codec library not available)";
-	}
+public class J2KImageReaderCodecLibSpi extends CLibJPEGImageReaderSpi {
 }
