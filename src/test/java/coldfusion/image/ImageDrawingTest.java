@@ -3,9 +3,7 @@ package coldfusion.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import coldfusion.image.core.ImageExceptions;
 import coldfusion.runtime.Struct;
 
 import java.util.Arrays;
@@ -13,15 +11,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class ImageDrawingTest extends ImageServiceTestBase {
-
-	private static void refused(Runnable call) {
-		try {
-			call.run();
-			fail();
-		}
-		catch (ImageExceptions.ImageException e) {
-		}
-	}
 
 	private static int count(Object image, int color) {
 		int n = 0;

@@ -2,9 +2,6 @@ package coldfusion.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import coldfusion.image.core.ImageExceptions;
 
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
@@ -24,15 +21,6 @@ public class ImagePixelTest extends ImageServiceTestBase {
 			service.drawPoint(image, x, 0);
 		}
 		return image;
-	}
-
-	private static void refused(Runnable call) {
-		try {
-			call.run();
-			fail();
-		}
-		catch (ImageExceptions.ImageException e) {
-		}
 	}
 
 	@Test

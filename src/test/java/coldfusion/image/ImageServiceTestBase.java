@@ -1,5 +1,8 @@
 package coldfusion.image;
 
+import static org.junit.Assert.fail;
+
+import coldfusion.image.core.ImageExceptions;
 import coldfusion.osgi.services.ImageService;
 import coldfusion.server.ImageServer;
 
@@ -50,6 +53,15 @@ public abstract class ImageServiceTestBase {
 
 	protected static int alpha(Object image, int x, int y) {
 		return service.getBufferedImage(image).getRGB(x, y) >>> 24;
+	}
+
+	protected static void refused(Runnable call) {
+		try {
+			call.run();
+			fail();
+		}
+		catch (ImageExceptions.ImageException e) {
+		}
 	}
 
 	protected File file(String name) {
