@@ -185,17 +185,23 @@ public class Image {
 		}
 		name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
 		srcFormat = name.lastIndexOf('.') < 0 ? formatOfSource() : name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-		currentImage = ImageReader.readImage(source, srcFormat);
-		if (convertCMYKToRGB() != null)
-			currentImage = convertCMYKToRGB();
+		keepAsRGB(ImageReader.readImage(source, srcFormat));
 	}
 
 	private void read(byte[] data) {
 		source = data;
 		srcFormat = formatOfSource();
-		currentImage = srcFormat == null ? ImageReader.readImage(data) : ImageReader.readImage(data, srcFormat);
-		if (convertCMYKToRGB() != null)
-			currentImage = convertCMYKToRGB();
+		keepAsRGB(srcFormat == null ? ImageReader.readImage(data) : ImageReader.readImage(data, srcFormat));
+	}
+
+	/**
+	 * Keeps the image read, converted to RGB when it is CMYK.
+	 */
+	private void keepAsRGB(BufferedImage image) {
+		currentImage = image;
+		BufferedImage rgb = convertCMYKToRGB();
+		if (rgb != null)
+			currentImage = rgb;
 	}
 
 	/**
