@@ -66,6 +66,8 @@ public class ImageServer {
 		webapp.setParentClassLoader(ImageServer.class.getClassLoader());
 		webapp.addServletContainerInitializer(new ServletContainerInitializer() {
 			public void onStartup(Set<Class<?>> classes, ServletContext servletContext) {
+				// A fresh tag handler for each use: ImageTag keeps values it computes in its fields.
+				servletContext.getServletRegistration("jsp").setInitParameter("enablePooling", "false");
 				servletContext.setAttribute("osgi-bundlecontext", context);
 				servletContext.addServlet("CFFileServlet", new CFFileServlet()).addMapping("/CFFileServlet/*");
 			}

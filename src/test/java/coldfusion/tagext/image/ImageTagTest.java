@@ -100,6 +100,8 @@ public class ImageTagTest extends PageTestBase {
 		assertTrue(html, html.startsWith("150x50<img src="));
 		assertEquals(79, ImageIO.read(new File(web, "cap.png")).getWidth());
 		assertEquals(79, fetchImg(html, "_cf_captcha").getWidth());
+		assertEquals("53 260", page("sizes.jsp", "<cf:image action=\"captcha\" text=\"ab\" name=\"a\"/>"
+				+ "<cf:image action=\"captcha\" text=\"abcdefghij\" name=\"b\"/>${a.width} ${b.width}"));
 		assertRefused(page("small.jsp", "<cf:image action=\"captcha\" text=\"abcdef\" width=\"10\"/>"));
 		assertRefused(page("notext.jsp", "<cf:image action=\"captcha\" text=\" \"/>"));
 		assertRefused(page("extreme.jsp", "<cf:image action=\"captcha\" text=\"abc\" difficulty=\"extreme\"/>"));
