@@ -6,6 +6,9 @@ import coldfusion.util.IOUtils;
 import coldfusion.util.RB;
 import coldfusion.vfs.VFSFileFactory;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.File;
@@ -91,6 +94,16 @@ public class ImageWriter {
                 	iwparam.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
                 iwparam.setCompressionQuality(quality);
                 ((JPEGImageWriteParam) iwparam).setOptimizeHuffmanTables(true);
+                // The JPEG writer takes no alpha channel: transparent areas come out white.
+                if (im.getColorModel().hasAlpha()) {
+                    BufferedImage rgb = new BufferedImage(im.getWidth(), im.getHeight(), BufferedImage.TYPE_INT_RGB);
+                    Graphics2D g = rgb.createGraphics();
+                    g.setColor(Color.WHITE);
+                    g.fillRect(0, 0, rgb.getWidth(), rgb.getHeight());
+                    g.drawRenderedImage(im, new AffineTransform());
+                    g.dispose();
+                    im = rgb;
+                }
                 
 			} 
 			else if (format.equals("tiff")) {

@@ -166,6 +166,15 @@ public class ImageServiceTest extends ImageServiceTestBase {
 		File copy = file("copy.jpg");
 		service.write(withExif, copy.getPath(), 0.8f, true, null, false);
 		assertEquals("Tester", service.getExifTag(service.imageRead(copy.getPath(), null), "Artist", null));
+		Object clear = service.makeTranslucent(withExif, 100);
+		service.paste(clear, canvas(5, 5, "blue"), 0, 0);
+		File flat = file("flat.jpg");
+		service.write(clear, flat.getPath(), 0.9f, false, null, false);
+		Object back = service.imageRead(flat.getPath(), null);
+		assertEquals(40, service.getWidth(back));
+		assertEquals(0x0000F0, rgb(back, 2, 2) & 0xF0F0F0);
+		assertEquals(0xFFFFFF, rgb(back, 30, 20));
+		assertTrue(service.getImageBytes(clear).length > 0);
 
 		File base64 = file("b64.txt");
 		service.writeBase64(image, base64.getPath(), "png", false, false);
