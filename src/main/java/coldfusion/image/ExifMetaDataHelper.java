@@ -83,9 +83,13 @@ public class ExifMetaDataHelper {
 				else // Lossy write is quite fast, but may cause loss readability of non-standard EXIF tags.
 					exifWriter.updateExifMetadataLossy(destination, tempStream, sourceSet);
 			} else {									
-				// This stream is not closed here.
 				InputStream istream = VFSFileFactory.getInputStream(destination);
-				byte[] fileBytes = IOUtils.toByteArray(istream);
+				byte[] fileBytes;
+				try {
+					fileBytes = IOUtils.toByteArray(istream);
+				} finally {
+					IOUtils.closeSilently(istream);
+				}
 				new TiffImageWriterLossless(sourceSet.byteOrder, fileBytes).write(tempStream, sourceSet);
 			}
 			// Closed before the copy so every written byte reaches the temp file.

@@ -221,15 +221,16 @@ public class ImageReader {
 	private static BufferedImage readImageForUnknownFormat(InputStream istream) throws Exception {
 
 		BufferedImage image = null;
+		ImageInputStream iis = null;
+		javax.imageio.ImageReader reader = null;
 
 		try {
 			// Every reader is offered the same ImageInputStream, so the probe in getImageReaders
 			// must leave its position unchanged.
-			ImageInputStream iis = createImageInputStream(istream);
+			iis = createImageInputStream(istream);
 			// setup reader
 			Iterator<javax.imageio.ImageReader> imageReaders = ImageIO.getImageReaders(iis);
 
-			javax.imageio.ImageReader reader = null;
 			// Only the first matching reader is used. If it fails, the caller falls back to
 			// ImageIO.read on a fresh stream.
 			if (imageReaders.hasNext())
@@ -247,6 +248,19 @@ public class ImageReader {
 		}
 		catch (Exception e1) {
 			throw e1;
+		}
+		finally {
+			try {
+				if (iis != null) {
+					iis.close();
+				}
+			}
+			catch (Exception e) {
+			}
+
+			if (reader != null) {
+				reader.dispose();
+			}
 		}
 		return image;
 

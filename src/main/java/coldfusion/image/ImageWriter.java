@@ -58,9 +58,8 @@ public class ImageWriter {
 				}
 			});			
 			// The trailing "-" in a FilePermission path grants every file below that directory, so
-			// ImageIO's disk cache can create and delete its temp files there; this assumes
-			// java.io.tmpdir ends with a separator.
-			tempFolderPermission = new Permission[] { new FilePermission(tmpDir+"-", "read,write,delete") };
+			// ImageIO's disk cache can create and delete its temp files there.
+			tempFolderPermission = new Permission[] { new FilePermission(new File(tmpDir, "-").getPath(), "read,write,delete") };
 		}
 		else
 			tempFolderPermission = null;
@@ -132,11 +131,12 @@ public class ImageWriter {
                     writer.setOutput(ios);
                     try {
                         // If writing with the copied metadata fails, the image is written again
-                        // without it; bytes already sent to the stream are not rolled back.
+                        // without it, over the same image stream from its start.
                         writer.write(null, new IIOImage(im, null, imageMetadata), iwparam);
                     } catch (Exception e) {
                     	try{
-                    		writeImage(im, format, outputStream);
+                    		ios.seek(0);
+                    		ImageIO.write(im, format, ios);
                     	}
 					    catch (IOException ex) {
                           throw new ImageExceptions.ImageWritingException(ex, RB.getString(new ImageWriter(), "ErrorCreatingDestinationFile"));

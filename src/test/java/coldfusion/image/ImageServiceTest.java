@@ -76,6 +76,8 @@ public class ImageServiceTest extends ImageServiceTestBase {
 	@Test
 	public void readsAndCreatesFromEverySource() throws Exception {
 		File file = png("a.png", 30, 20);
+		String cache = new File(System.getProperty("java.io.tmpdir"), "imageio").getPath();
+		int cached = openFiles(cache);
 		assertEquals(30, service.getWidth(service.imageRead(file.getPath(), null)));
 		assertEquals(20, service.getHeight(service.newImage(file.toURI().toURL().toString(), null)));
 		byte[] bytes = Files.readAllBytes(file.toPath());
@@ -83,6 +85,7 @@ public class ImageServiceTest extends ImageServiceTestBase {
 		BufferedImage buffered = new BufferedImage(5, 6, BufferedImage.TYPE_INT_RGB);
 		assertEquals(6, service.getHeight(service.newImage(buffered, null)));
 		assertEquals(5, service.getWidth(service.newImage(new JavaProxy(buffered), null)));
+		assertTrue(openFiles(cache) <= cached);
 
 		Object original = service.imageRead(file.getPath(), null);
 		Object copy = service.newImage(original, null);
@@ -166,6 +169,10 @@ public class ImageServiceTest extends ImageServiceTestBase {
 		File copy = file("copy.jpg");
 		service.write(withExif, copy.getPath(), 0.8f, true, null, false);
 		assertEquals("Tester", service.getExifTag(service.imageRead(copy.getPath(), null), "Artist", null));
+		File tiff = file("copy.tiff");
+		service.write(withExif, tiff.getPath(), 0.8f, true, null, false);
+		assertEquals("Tester", service.getExifTag(service.imageRead(tiff.getPath(), null), "Artist", null));
+		assertEquals(0, openFiles(tiff.getPath()));
 		Object clear = service.makeTranslucent(withExif, 100);
 		service.paste(clear, canvas(5, 5, "blue"), 0, 0);
 		File flat = file("flat.jpg");
@@ -213,7 +220,7 @@ public class ImageServiceTest extends ImageServiceTestBase {
 		assertEquals("", service.getIptcTag(png, "Caption/Abstract", null));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void makesCaptchas() {
 		for (String difficulty : new String[] { "low", "Medium", "HIGH" }) {
 			Object captcha = service.createCaptcha(60, 200, "abc12", difficulty, null, 20);
@@ -221,6 +228,8 @@ public class ImageServiceTest extends ImageServiceTestBase {
 			assertEquals(60, service.getHeight(captcha));
 		}
 		assertEquals(service.getWidth(service.createCaptcha(0, 0, "abc", "low", "DejaVu Sans, DejaVu Serif", 20)), 66);
+		// DejaVu has no CJK glyphs
+		assertEquals(44, service.getWidth(service.createCaptcha(0, 0, "a\u4e2d", "low", "DejaVu Sans", 20)));
 		try {
 			service.createCaptcha(60, 200, "abc", "extreme", null, 20);
 			fail();

@@ -7,6 +7,7 @@ import coldfusion.osgi.services.ImageService;
 import coldfusion.server.ImageServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -66,5 +67,21 @@ public abstract class ImageServiceTestBase {
 
 	protected File file(String name) {
 		return new File(tmp.getRoot(), name);
+	}
+
+	/**
+	 * How many of this process's open files have a path that starts with the prefix (Linux).
+	 */
+	protected static int openFiles(String prefix) throws IOException {
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(prefix))
+					count++;
+			}
+			catch (IOException e) {
+			}
+		}
+		return count;
 	}
 }

@@ -395,7 +395,7 @@ public class ImageTag extends GenericTag {
 	}
 	
 	private void writeImageToBrowser(String format) {
-		// serverless: embed the source file inside the img tag as base64;
+		// serverless: embed the source file, or the image read from another source, inside the img tag as base64;
 		// otherwise write a temp file that is served by CFFileServlet
 		try {
 			if (ServerlessUtil.isLambdaEnv()) {
@@ -405,13 +405,15 @@ public class ImageTag extends GenericTag {
 				FileInputStream fileInputStreamReader = null;
 				String mimetype;
 				byte[] imagebytes;
-				File imageFile = VFSFileFactory.getFileObject((String)source);
-				mimetype = MimeTypeUtils.guessMimeType(imageFile.getAbsolutePath());
+				File imageFile = source instanceof String && !isBase64 ? VFSFileFactory.getFileObject(Utils.getFileFullPath((String)source, pageContext, true)) : null;
+				mimetype = MimeTypeUtils.guessMimeType(imageFile != null ? imageFile.getAbsolutePath() : "." + format);
 				if (mimetype == null) {
 					throw new ImageExceptions.ImageActionException(action,
-							"Could not determine the MIME type of the file: " + imageFile.getPath());
+							"Could not determine the MIME type of the file: " + (imageFile != null ? imageFile.getPath() : format));
 				}
-				if (imageFile != null && imageFile.exists() ) {
+				if (imageFile == null) {
+					imagebytes = img.getImageBytes(format);
+				} else if (imageFile != null && imageFile.exists() ) {
 					fileInputStreamReader = new FileInputStream(imageFile);
 					imagebytes = new byte[(int)imageFile.length()];
 					fileInputStreamReader.read(imagebytes);

@@ -20,5 +20,8 @@ public class ServerlessPageTest extends PageTestBase {
 		String html = page("serverless.jsp", "<cf:image action=\"writetobrowser\" source=\"" + source.getPath() + "\" width=\"6\"/>");
 		assertTrue(html, html.startsWith("<img src=\"data:image/png;base64,iVBOR"));
 		assertTrue(html, html.endsWith(" width=\"6\" alt=\"\" />"));
+		html = page("loaded.jsp", "<cf:image action=\"read\" source=\"s.png\" name=\"pic\"/><cf:image action=\"writetobrowser\" source=\"s.png\"/>"
+				+ "<cf:image action=\"writetobrowser\" source=\"${pic}\" format=\"jpg\"/>");
+		assertTrue(html, html.matches("(?s)<img src=\"data:image/png;base64,iVBOR.*<img src=\"data:image/jpeg;base64,/9j/.*"));
 	}
 }
