@@ -313,9 +313,9 @@ public class CaptchaMaker {
 			// careful: check if font can display that character
 			// if not, choose another font repeatedly, until we hit a font that works !
 			// A character that none of the fonts can display is drawn in the font first chosen.
-			boolean displayable = false;
-			for (int j = 0; j < userFonts.length; j++)
-				displayable |= userFonts[j].canDisplay(c);
+			boolean displayable = font.canDisplay(c);
+			for (int j = 0; !displayable && j < userFonts.length; j++)
+				displayable = userFonts[j].canDisplay(c);
 			while (displayable && font.canDisplay(c) == false) {
 				font = getTextFont();
 			}

@@ -413,7 +413,7 @@ public class ImageTag extends GenericTag {
 				}
 				if (imageFile == null) {
 					imagebytes = img.getImageBytes(format);
-				} else if (imageFile != null && imageFile.exists() ) {
+				} else if (imageFile.exists() ) {
 					fileInputStreamReader = new FileInputStream(imageFile);
 					imagebytes = new byte[(int)imageFile.length()];
 					fileInputStreamReader.read(imagebytes);
