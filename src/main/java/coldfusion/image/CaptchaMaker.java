@@ -99,8 +99,8 @@ public class CaptchaMaker {
 				// only once for all instances; the map is built from the array, so the array is
 				// set first.
 				if (availableSystemFonts == null && systemFontMap == null) {
-					GraphicsEnvironment	graphicsEvn = GraphicsEnvironment.getLocalGraphicsEnvironment();
-					availableSystemFonts = graphicsEvn.getAllFonts();
+					GraphicsEnvironment	graphicsEnv = GraphicsEnvironment.getLocalGraphicsEnvironment();
+					availableSystemFonts = graphicsEnv.getAllFonts();
 					systemFontMap = getMap();
 				}
 			}
@@ -330,11 +330,11 @@ public class CaptchaMaker {
 			double originX = rect.getMinX();
 			double originY = rect.getMaxY();
 			
-			double width= rect.getWidth();
-			double height = rect.getHeight();
+			double glyphWidth = rect.getWidth();
+			double glyphHeight = rect.getHeight();
 			
 			//Horizontal slack available per remaining character
-			int remainingWidth = (int)(Math.floor(((this.width - width) - prevLetterEnd) / (text.length() - i)));
+			int remainingWidth = (int)(Math.floor(((width - glyphWidth) - prevLetterEnd) / (text.length() - i)));
 			
 			//Randomly choose to skip a fuzzy-random number of pixels
 			//if we still have space, otherwise we just skip everything as there is no space left at all
@@ -350,7 +350,7 @@ public class CaptchaMaker {
 			double thisX = prevLetterEnd + x - originX;
 			
 			// A glyph taller than the image gets a non-positive offset and is shifted up instead.
-			int remainingHeight = (int)(Math.floor(this.height - height));
+			int remainingHeight = (int)(Math.floor(height - glyphHeight));
 			
 			int y = 0;
 			if(remainingHeight <= 0) {
@@ -359,8 +359,8 @@ public class CaptchaMaker {
 				y = randomizer.nextInt(remainingHeight);	// alternatively, skip down/up
 			}
 			
-			// Places the glyph's bottom at height + y, so its top lands at y.
-			double thisY = height + y  - originY;
+			// Places the glyph's bottom at glyphHeight + y, so its top lands at y.
+			double thisY = glyphHeight + y  - originY;
 			
 			// move to the glyph's position
 			g.translate((int) thisX, (int) thisY);
@@ -376,7 +376,7 @@ public class CaptchaMaker {
 			g.translate(-1 * (int) thisX, -1 * (int) thisY);
 			
 			// Uses the glyph's pixel width, so the next glyph starts after this one's box.
-			prevLetterEnd = thisX + width;
+			prevLetterEnd = thisX + glyphWidth;
 		}
 	}
 	

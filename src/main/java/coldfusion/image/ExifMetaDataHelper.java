@@ -29,7 +29,7 @@ import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
 public class ExifMetaDataHelper {
 	
-	private static final ExifRewriter exifWriter = new ExifRewriter();
+	private static final ExifRewriter exifRewriter = new ExifRewriter();
 	private static boolean imgCleanupInitialized = false;
 	private static final Random rand = new Random();
 	
@@ -79,9 +79,9 @@ public class ExifMetaDataHelper {
 
 			if (formatName.equals("jpeg") || formatName.equals("jpg")) {
 				if (lossless)
-					exifWriter.updateExifMetadataLossless(destination, tempStream, sourceSet);
+					exifRewriter.updateExifMetadataLossless(destination, tempStream, sourceSet);
 				else // Lossy write is quite fast, but may cause loss readability of non-standard EXIF tags.
-					exifWriter.updateExifMetadataLossy(destination, tempStream, sourceSet);
+					exifRewriter.updateExifMetadataLossy(destination, tempStream, sourceSet);
 			} else {									
 				InputStream istream = VFSFileFactory.getInputStream(destination);
 				byte[] fileBytes;

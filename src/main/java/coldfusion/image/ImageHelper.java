@@ -3,7 +3,7 @@ package coldfusion.image;
 import coldfusion.image.core.ImageExceptions;
 
 public class ImageHelper {
-	public static Image createCaptcha(int height, int width, String text, String difficultiy, String fonts, int fontSize) {
+	public static Image createCaptcha(int height, int width, String text, String difficulty, String fonts, int fontSize) {
 				
 		// default text dimensions - more times 0.7 for garbling
 		if(0 == width) 
@@ -14,7 +14,7 @@ public class ImageHelper {
 		
 		// create ... and that's it !
 		CaptchaMaker cm = new CaptchaMaker(width, height, text, fontSize, fonts);
-		return new Image( cm.createCaptcha(findDifficulty(difficultiy)) );		
+		return new Image( cm.createCaptcha(findDifficulty(difficulty)) );		
 	}
 	
 	

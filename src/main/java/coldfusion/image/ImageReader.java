@@ -369,16 +369,16 @@ public class ImageReader {
 	public static String getReadableFormats() {
 		String[] readFormats = ImageIO.getReaderFormatNames();
 		Arrays.sort(readFormats);
-		String temp = "";
+		String formats = "";
 		for (int i = 0; i < readFormats.length; i++) {
 			// if string does not contain value then add it.
-			if (temp.indexOf(readFormats[i].toUpperCase()) == -1)
+			if (formats.indexOf(readFormats[i].toUpperCase()) == -1)
 				// upper case because all formats written in Caps
-				temp = temp + readFormats[i].toUpperCase() + ",";
+				formats = formats + readFormats[i].toUpperCase() + ",";
 		}
 		// Drops the trailing comma. If ImageIO reports no formats, this throws
 		// StringIndexOutOfBoundsException.
-		return temp.substring(0, temp.length() - 1);
+		return formats.substring(0, formats.length() - 1);
 	}
 
 	public static String getReadableFormatsForOSX() {

@@ -175,9 +175,9 @@ public class ImageServiceImpl implements ImageService
         ((Image) image).clearRect(x, y, width, height);
     }
     
-    public void setDrawingTranparency(Object image, double transparancy)
+    public void setDrawingTranparency(Object image, double transparency)
     {
-        ((Image) image).setDrawingTranparency(transparancy);
+        ((Image) image).setDrawingTranparency(transparency);
     }
     
     public int getWidth(Object image)

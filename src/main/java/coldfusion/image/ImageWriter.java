@@ -126,7 +126,7 @@ public class ImageWriter {
                 }
             } 
 			else{
-              ios = createImage(outputStream);
+              ios = createImageOutputStream(outputStream);
                if (ios != null && writer != null) {
                     writer.setOutput(ios);
                     try {
@@ -183,7 +183,7 @@ public class ImageWriter {
 	{
         javax.imageio.ImageReader reader = null;
         ImageInputStream fin = null;
-        IIOMetadata imageMetadada = null;
+        IIOMetadata imageMetadata = null;
         InputStream is = null;
         try {
             final Iterator<javax.imageio.ImageReader> readers = ImageIO.getImageReadersByFormatName(extFormat);
@@ -205,17 +205,17 @@ public class ImageWriter {
                 else{
                 	return null;
                 }
-                imageMetadada = reader.getImageMetadata(0);
+                imageMetadata = reader.getImageMetadata(0);
                 
                 //need to set the standard compliant format
                 String format = "javax_imageio_1.0";
                 // Round-tripping through the standard tree keeps only the standard, format-neutral
                 // nodes, which writers of another format can accept.
-                Node n = imageMetadada.getAsTree(format);
-                imageMetadada.setFromTree(format, n);
+                Node n = imageMetadata.getAsTree(format);
+                imageMetadata.setFromTree(format, n);
             }
         } catch (Exception e) {
-            imageMetadada = null;
+            imageMetadata = null;
         } finally {
             try {
                 if (reader != null) {
@@ -240,7 +240,7 @@ public class ImageWriter {
                 CFLogs.SERVER_LOG.error(ex.getMessage());
             }
         }
-		return imageMetadada;
+		return imageMetadata;
 	} 
 	
 	/**
@@ -371,7 +371,7 @@ public class ImageWriter {
 	 * Variant with metadata supplied by the caller; PNG is not given the transparency step here
 	 * and goes through plain ImageIO.write.
 	 */
-	public static void writeImagetoStream(String formatName, RenderedImage im, Image img, float quality, OutputStream os, IIOMetadata imageMetaData, Boolean bwDone, boolean progressive) throws IOException{
+	public static void writeImagetoStream(String formatName, RenderedImage im, Image img, float quality, OutputStream os, IIOMetadata imageMetaData, Boolean isGrayScaleDone, boolean progressive) throws IOException{
         if (im == null) {
             throw new ImageExceptions.ImageWritingException(new NullPointerException(), RB.getString(new ImageWriter(), "NullSourceWhileWriting"));
         }
@@ -379,7 +379,7 @@ public class ImageWriter {
 		if(formatName.equals("jpeg") || formatName.equals("jpg"))
 				writeJPegOrTiff(im, quality, os, imageMetaData, "jpg", null, progressive);
 		else if(formatName.equals("tiff") || formatName.equals("tif")){
-            writeJPegOrTiff(im, quality, os, imageMetaData, "tiff", bwDone, progressive);
+            writeJPegOrTiff(im, quality, os, imageMetaData, "tiff", isGrayScaleDone, progressive);
 		}else if (formatName.equals("gif")) {
 			BufferedImage bim = (BufferedImage) im;
 			if(bim.getTransparency() != BufferedImage.OPAQUE){ //if image has transparency
@@ -434,7 +434,7 @@ public class ImageWriter {
 	 * Creating an ImageOutputStream may create a cache file, hence the same privileged scope as
 	 * writeImage.
 	 */
-	private static ImageOutputStream createImage(final OutputStream os) throws IOException	{
+	private static ImageOutputStream createImageOutputStream(final OutputStream os) throws IOException	{
 		if(isJVMSecurityEnabled)
 		{
 			try 
@@ -467,17 +467,17 @@ public class ImageWriter {
      * Every pixel that is not fully opaque becomes opaque white (-1 is 0xFFFFFFFF), e.g.
      * 0x80FF0000 becomes 0xFFFFFFFF; the image is changed in place.
      */
-    private static void setTransparencyInImage(BufferedImage scaledBI) {
+    private static void setTransparencyInImage(BufferedImage image) {
         
-        for (int x=0; x < scaledBI.getWidth(); x++)
+        for (int x=0; x < image.getWidth(); x++)
         {
-            for (int y=0; y < scaledBI.getHeight(); y++)
+            for (int y=0; y < image.getHeight(); y++)
             {
-                int rgb = scaledBI.getRGB(x, y);
+                int rgb = image.getRGB(x, y);
                 int alpha = (rgb >> 24) & 0xff;
                 if (alpha != 255)
                 {
-                   scaledBI.setRGB(x, y, -1);
+                   image.setRGB(x, y, -1);
                 }
             }
         }
@@ -487,17 +487,17 @@ public class ImageWriter {
 	{
 		String[] writeFormats = ImageIO.getWriterFormatNames();
 		Arrays.sort(writeFormats);
-		String temp = "";
+		String formats = "";
 		for(int i = 0; i < writeFormats.length; i++)
 		{
 		    // Drops case-only duplicates, e.g. "jpeg" and "JPEG" give one "JPEG"; a name contained
 		    // in an already listed one is also dropped.
-		    if(temp.indexOf(writeFormats[i].toUpperCase()) == -1)
-			temp += writeFormats[i].toUpperCase()+",";
+		    if(formats.indexOf(writeFormats[i].toUpperCase()) == -1)
+			formats += writeFormats[i].toUpperCase()+",";
 		}
 		// Removes the trailing comma; with no writer formats the string is empty and substring
 		// throws.
-		return temp.substring(0,temp.length()-1);
+		return formats.substring(0,formats.length()-1);
 	}
 	
 	public static String getWritableFormatsForOSX()

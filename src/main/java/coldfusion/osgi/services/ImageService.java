@@ -44,7 +44,7 @@ public interface ImageService {
 
 	void clearRect(Object image, int x, int y, int width, int height);
 
-	void setDrawingTranparency(Object image, double transparancy);
+	void setDrawingTranparency(Object image, double transparency);
 
 	int getWidth(Object image);
 

@@ -63,7 +63,7 @@ public class ImageTag extends GenericTag {
 
 	private static final String TEMP_CAPTCHA_FOLDER = "CFFileServlet/_cf_captcha";
 	public static final String TEMP_IMAGE_FOLDER = "CFFileServlet/_cf_image";
-    private static boolean captchCleanupInitialized = false;
+    private static boolean captchaCleanupInitialized = false;
     private static boolean imgCleanupInitialized = false;
     private static final Random rand = new SecureRandom();
 	
@@ -185,8 +185,8 @@ public class ImageTag extends GenericTag {
 	
 	public int doStartTag() throws JspException {
 		onTagStart();
-		String temp = action.trim();
-		if (temp.equalsIgnoreCase("captcha")) {
+		String trimmedAction = action.trim();
+		if (trimmedAction.equalsIgnoreCase("captcha")) {
 			handleCaptchaRequest();
 			onTagEnd();
 			return SKIP_BODY;
@@ -208,19 +208,19 @@ public class ImageTag extends GenericTag {
 			} else {
 				throw new ImageExceptions.InvalidInputException();
 			}
-			BufferedImage cmykImg = null;
-			if (null != (cmykImg = img.convertCMYKToRGB())) {
-				img.setCurrentImage(cmykImg);
+			BufferedImage rgbImg = null;
+			if (null != (rgbImg = img.convertCMYKToRGB())) {
+				img.setCurrentImage(rgbImg);
 			}
 			
 			if (img == null) {
 				throw new ImageExceptions.UnableToCreateCFImageException();
 			}
 			
-			if (!temp.equalsIgnoreCase("read")
-					&& !temp.equalsIgnoreCase("write")
-					&& !temp.equalsIgnoreCase("info")
-					&& !temp.equalsIgnoreCase("writetobrowser")
+			if (!trimmedAction.equalsIgnoreCase("read")
+					&& !trimmedAction.equalsIgnoreCase("write")
+					&& !trimmedAction.equalsIgnoreCase("info")
+					&& !trimmedAction.equalsIgnoreCase("writetobrowser")
 					&& img.getCurrentImage() != null) {
 				img.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
 						RenderingHints.VALUE_INTERPOLATION_BICUBIC);
@@ -242,28 +242,28 @@ public class ImageTag extends GenericTag {
 				img.setRenderingHint(RenderingHints.KEY_RENDERING,
 						RenderingHints.VALUE_RENDER_QUALITY);
 			}
-			if (temp.equalsIgnoreCase("writetobrowser")) {
+			if (trimmedAction.equalsIgnoreCase("writetobrowser")) {
 				if (format == null || format.trim().length() == 0) {
 					format = "PNG";
 				}
 				writeImageToBrowser(format);
-			} else if (temp.equalsIgnoreCase("resize")) {
+			} else if (trimmedAction.equalsIgnoreCase("resize")) {
 				img.resize(width, height, interpolation);
-			} else if (temp.equalsIgnoreCase("border")) {
+			} else if (trimmedAction.equalsIgnoreCase("border")) {
 				img.addBorder(thickness, color, "CONSTANT");
-			} else if (temp.equalsIgnoreCase("rotate")) {
+			} else if (trimmedAction.equalsIgnoreCase("rotate")) {
 				img.rotate((int) (img.getWidth() / 2), (int) (img.getHeight() / 2), angle, "bicubic");
-			} else if (temp.equalsIgnoreCase("info")) {
+			} else if (trimmedAction.equalsIgnoreCase("info")) {
 				if (!CFVariableLexer.isValidVariableName(structname)) {
 					throw new IllegalArgumentException();
 				}
 				pageContext.setAttribute(structname, img.info());
-			} else if (!temp.equalsIgnoreCase("read") && !temp.equalsIgnoreCase("write") &&
-				!temp.equalsIgnoreCase("convert")) {
+			} else if (!trimmedAction.equalsIgnoreCase("read") && !trimmedAction.equalsIgnoreCase("write") &&
+				!trimmedAction.equalsIgnoreCase("convert")) {
 				throw new ImageExceptions.UnsupportedImageActionException(
 						action);
 			}
-			if(temp.equalsIgnoreCase("convert")){
+			if(trimmedAction.equalsIgnoreCase("convert")){
 				img.convertCMYKToRGB();
 			}
 			if (!action.equalsIgnoreCase("info")
@@ -402,7 +402,7 @@ public class ImageTag extends GenericTag {
 				if (out == null) {
 					return;
 				}
-				FileInputStream fileInputStreamReader = null;
+				FileInputStream fileInputStream = null;
 				String mimetype;
 				byte[] imagebytes;
 				File imageFile = source instanceof String && !isBase64 ? VFSFileFactory.getFileObject(Utils.getFileFullPath((String)source, pageContext, true)) : null;
@@ -414,11 +414,11 @@ public class ImageTag extends GenericTag {
 				if (imageFile == null) {
 					imagebytes = img.getImageBytes(format);
 				} else if (imageFile.exists() ) {
-					fileInputStreamReader = new FileInputStream(imageFile);
+					fileInputStream = new FileInputStream(imageFile);
 					imagebytes = new byte[(int)imageFile.length()];
-					fileInputStreamReader.read(imagebytes);
-					if (fileInputStreamReader != null) {
-						fileInputStreamReader.close();
+					fileInputStream.read(imagebytes);
+					if (fileInputStream != null) {
+						fileInputStream.close();
 					}
 				} else {
 					throw new ImageExceptions.ImageActionException(action,
@@ -545,10 +545,10 @@ public class ImageTag extends GenericTag {
 	private File getCaptchaFile() {
 		File tempDir = new File(ServiceFactory.getRuntimeService().getTempCacheDirectory(), TEMP_CAPTCHA_FOLDER);
 		// cleanup the temp cache for captchas.
-		if (!captchCleanupInitialized) {
+		if (!captchaCleanupInitialized) {
 			CFFileServlet.cleanupTempCache(tempDir, getTempImgExpiryTime());
 			tempDir.mkdirs();
-			captchCleanupInitialized = true;
+			captchaCleanupInitialized = true;
 		}
 		// get a unique file
 		File captchaFile = null;
@@ -575,13 +575,13 @@ public class ImageTag extends GenericTag {
 		return ServiceFactory.getRuntimeService().getCFImageExpiryTime();
 	}
 	
-	private void writeTempImageFile(final File captchaFile) throws Exception {
+	private void writeTempImageFile(final File imageFile) throws Exception {
 		if(System.getSecurityManager() == null){
-			this.performWrite(action, captchaFile.getAbsolutePath(), pageContext);
+			this.performWrite(action, imageFile.getAbsolutePath(), pageContext);
 		} else {
 			AccessController.doPrivileged(new PrivilegedExceptionAction() { 
                 public Object run() throws Exception { 
-                ImageTag.this.performWrite(action, captchaFile.getAbsolutePath(), pageContext); 
+                ImageTag.this.performWrite(action, imageFile.getAbsolutePath(), pageContext); 
 					return null;
                 }
             });
