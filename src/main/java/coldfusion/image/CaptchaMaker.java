@@ -111,7 +111,6 @@ public class CaptchaMaker {
 		
 		// get the left padding of the text - max 1/2n of the padding, n is the number of padding chars in text
 		this.left = (int) (0.01f * width)  + (int) ( randomizer.nextFloat() * width / (2.0f * text.length()) );
-		return;
 	}
 	
 	/**
@@ -130,7 +129,7 @@ public class CaptchaMaker {
 
 		if (difficulty > 0) {
 			// draw a bunch of lines
-			int numLines = randomizer.nextInt((int) MAX_LINES * difficulty / 2);
+			int numLines = randomizer.nextInt(MAX_LINES * difficulty / 2);
 			for (int i = 0; i < numLines; i++)
 				drawQCurve(g);
 		}
@@ -190,11 +189,6 @@ public class CaptchaMaker {
 		
 		// how many sides ?
 		int numEdges = 3 + randomizer.nextInt(MAX_POLYGON_SIDE);
-		
-		// compute the min and max size of a polygon
-		int minSide = Math.round(height * MIN_SIDE_PROPORTION);
-		// minSide and maxSide are computed but vertices are placed anywhere in the image.
-		int maxSide = Math.round(height * MAX_SIDE_PROPORTION);
 		
 		// and a random stroke and color
 		g.setColor(getRandomColor());
@@ -297,8 +291,6 @@ public class CaptchaMaker {
 	
 	public void drawText(Graphics2D g) {
 		
-		Color 		textColor;
-		
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		
 		// draw from left to right
@@ -323,7 +315,7 @@ public class CaptchaMaker {
 			g.setFont( font );
 			
 			FontRenderContext frc = g.getFontRenderContext();
-			GlyphVector gv = font.createGlyphVector(frc, new String("" + c));
+			GlyphVector gv = font.createGlyphVector(frc, String.valueOf(c));
 			// Pixel bounds relative to the glyph origin; minX and maxY let the glyph's box, not
 			// its baseline, be placed.
 			Rectangle2D rect = gv.getGlyphPixelBounds(0, null, 0f, 0f);
@@ -366,8 +358,7 @@ public class CaptchaMaker {
 			g.translate((int) thisX, (int) thisY);
 			
 			// simplest : choose a random color
-			textColor = getRandomTextColor();
-			g.setColor( textColor );
+			g.setColor( getRandomTextColor() );
 			
 			Shape glyph = gv.getGlyphOutline(0);
 			g.fill(glyph);

@@ -200,12 +200,10 @@ public class ExifMetaDataHelper {
 				TiffOutputDirectory destinationDirectory = null;
 				// Only TIFF and JPEG destinations receive fields; for other formats destOutputSet
 				// is returned unchanged.
-				if (formatName.equals("tiff") || formatName.equals("tif")) {
+				if (formatName.equals("tiff") || formatName.equals("tif")
+						|| formatName.equals("jpeg") || formatName.equals("jpg")) {
 					destinationDirectory = getOrCreateDirectory(destOutputSet, sourceDirectory);
-				} 
-				else if (formatName.equals("jpeg") || formatName.equals("jpg")) {
-					destinationDirectory = getOrCreateDirectory(destOutputSet, sourceDirectory);
-				}					
+				}
 				if (destinationDirectory != null) {
 					List sourceFields = sourceDirectory.getFields();
 					for (int j = 0; j < sourceFields.size(); j++) {

@@ -54,7 +54,7 @@ public class ImageReader {
 		BufferedImage image = null;
 
 		// Null and empty formats are both rejected before any stream is opened.
-		if (format == null || (format != null && format.length() == 0))
+		if (format == null || format.length() == 0)
 			throw new ImageExceptions.NoImageFormatException();
 
 		try {
@@ -246,9 +246,6 @@ public class ImageReader {
 			image = reader.read(0);
 
 		}
-		catch (Exception e1) {
-			throw e1;
-		}
 		finally {
 			try {
 				if (iis != null) {
@@ -313,9 +310,6 @@ public class ImageReader {
 		try {
 			if (istream != null) {
 				istream.close();
-				// Only the local parameter is cleared; the caller's reference still points to the
-				// closed stream.
-				istream = null;
 			}
 		}
 		catch (IOException e) {
@@ -382,8 +376,7 @@ public class ImageReader {
 	}
 
 	public static String getReadableFormatsForOSX() {
-		String formats = "BMP,FPX,GIF,JPEG,PNG,PNM";
-		return formats;
+		return "BMP,FPX,GIF,JPEG,PNG,PNM";
 	}
 
 	private static BufferedImage readImageUsingImageIO(final InputStream iStream) throws Throwable {

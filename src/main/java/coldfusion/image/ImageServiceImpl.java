@@ -406,12 +406,8 @@ public class ImageServiceImpl implements ImageService
     {
         ((Image) image).flip(angle);
     }
-    /**
-     * The blur factor is passed on, but the quality value is never used.
-     */
     public void resize(Object image, String width, String height, String interMethod, double blurFactor)
     {
-        String quality = Image.HIGHESTQUALITY;
         ((Image) image).resize(width, height, interMethod, blurFactor);
     }
     public void resize(Object image, String width, String height, String interMethod)
@@ -458,8 +454,7 @@ public class ImageServiceImpl implements ImageService
      */
     public Object castImage(Object value)
     {
-        Image vImg = (Image)value;
-        return vImg;
+        return (Image)value;
     }
 
     
@@ -492,7 +487,7 @@ public class ImageServiceImpl implements ImageService
             {
                 // Any array is cast to byte[], so an array of another element type throws
                 // ClassCastException, which the catch below turns into a plain Exception.
-                if(image.getClass().isArray() || image instanceof byte[]) 
+                if(image.getClass().isArray()) 
                     img = new Image((byte[])image);
                 else if(image instanceof String)
                 {

@@ -118,7 +118,7 @@ public class ImageWriter {
                 throw new ImageExceptions.ImageWritingException(new Exception(), RB.getString(new ImageWriter(), "FormatNotSupportedForMetadata"));
             }
             // Grayscale TIFF output skips metadata and goes through plain ImageIO.write.
-            if ((format.equals("tiff") || format.equals("tif")) && isGrayScaleDone != null && isGrayScaleDone == true) {
+            if ((format.equals("tiff") || format.equals("tif")) && isGrayScaleDone != null && isGrayScaleDone) {
                 try {
                     writeImage(im, format, outputStream);
                 } catch (IOException ex) {
@@ -296,15 +296,13 @@ public class ImageWriter {
 						IOUtils.closeSilently(os);
 
 	                TiffOutputSet destOutputSet = ExifMetaDataHelper.getOutputSet(new Image(out.getAbsolutePath(), null));
-	                TiffOutputSet combinedOutputSet = null;
-
 				    // A fresh output set in the source's byte order is used when the written file
 				    // yields no EXIF.
 				    if(destOutputSet == null) { //if this call fails then create a output set
 					    destOutputSet = new TiffOutputSet(srcOutputSet.byteOrder);
 				    }
 
-	                combinedOutputSet = ExifMetaDataHelper.appendMetadata(srcOutputSet, destOutputSet, formatName);
+	                TiffOutputSet combinedOutputSet = ExifMetaDataHelper.appendMetadata(srcOutputSet, destOutputSet, formatName);
 
                     // Rewriting the file is skipped when the merged set has no directories.
                     if(!combinedOutputSet.getDirectories().isEmpty())

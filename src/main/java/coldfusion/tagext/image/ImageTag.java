@@ -195,7 +195,7 @@ public class ImageTag extends GenericTag {
 			if (source instanceof Image) {
 				// make copy of object
 				img = new Image((Image)source);
-			} else if (source.getClass().isArray() || (source instanceof byte[])) {
+			} else if (source.getClass().isArray()) {
 				img = new Image((byte[]) source);
 			} else if (source instanceof String) {
 				if (isBase64) {
@@ -208,8 +208,8 @@ public class ImageTag extends GenericTag {
 			} else {
 				throw new ImageExceptions.InvalidInputException();
 			}
-			BufferedImage rgbImg = null;
-			if (null != (rgbImg = img.convertCMYKToRGB())) {
+			BufferedImage rgbImg = img.convertCMYKToRGB();
+			if (rgbImg != null) {
 				img.setCurrentImage(rgbImg);
 			}
 			
@@ -252,7 +252,7 @@ public class ImageTag extends GenericTag {
 			} else if (trimmedAction.equalsIgnoreCase("border")) {
 				img.addBorder(thickness, color, "CONSTANT");
 			} else if (trimmedAction.equalsIgnoreCase("rotate")) {
-				img.rotate((int) (img.getWidth() / 2), (int) (img.getHeight() / 2), angle, "bicubic");
+				img.rotate(img.getWidth() / 2, img.getHeight() / 2, angle, "bicubic");
 			} else if (trimmedAction.equalsIgnoreCase("info")) {
 				if (!CFVariableLexer.isValidVariableName(structname)) {
 					throw new IllegalArgumentException();
@@ -417,9 +417,7 @@ public class ImageTag extends GenericTag {
 					fileInputStream = new FileInputStream(imageFile);
 					imagebytes = new byte[(int)imageFile.length()];
 					fileInputStream.read(imagebytes);
-					if (fileInputStream != null) {
-						fileInputStream.close();
-					}
+					fileInputStream.close();
 				} else {
 					throw new ImageExceptions.ImageActionException(action,
 							"Unable to read the file: " + imageFile.getPath());
