@@ -48,6 +48,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -649,7 +650,7 @@ public class Image {
 
 	private static Kernel boxKernel(int size) {
 		float[] data = new float[size * size];
-		java.util.Arrays.fill(data, 1f / data.length);
+		Arrays.fill(data, 1f / data.length);
 		return new Kernel(size, size, data);
 	}
 
@@ -672,7 +673,7 @@ public class Image {
 		if (gain == 0)
 			return;
 		float[] data = new float[9];
-		java.util.Arrays.fill(data, -gain / 9);
+		Arrays.fill(data, -gain / 9);
 		data[4] = 1 + gain - gain / 9;
 		convolve(new Kernel(3, 3, data));
 	}

@@ -29,6 +29,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataFormatImpl;
 import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
@@ -115,14 +116,14 @@ public class ImageWriter {
                 }
                 iwparam = new ImageWriteParam(Locale.getDefault());
             } else {
-                throw new ImageExceptions.ImageWritingException(new Exception(), RB.getString(new ImageWriter(), "FormatNotSupportedForMetadata"));
+                throw new ImageExceptions.ImageWritingException(new Exception(), RB.getString(ImageWriter.class, "FormatNotSupportedForMetadata"));
             }
             // Grayscale TIFF output skips metadata and goes through plain ImageIO.write.
             if ((format.equals("tiff") || format.equals("tif")) && isGrayScaleDone != null && isGrayScaleDone) {
                 try {
                     writeImage(im, format, outputStream);
                 } catch (IOException ex) {
-                    throw new ImageExceptions.ImageWritingException(ex, RB.getString(new ImageWriter(), "ErrorCreatingDestinationFile"));
+                    throw new ImageExceptions.ImageWritingException(ex, RB.getString(ImageWriter.class, "ErrorCreatingDestinationFile"));
                 }
             } 
 			else{
@@ -139,17 +140,17 @@ public class ImageWriter {
                     		ImageIO.write(im, format, ios);
                     	}
 					    catch (IOException ex) {
-                          throw new ImageExceptions.ImageWritingException(ex, RB.getString(new ImageWriter(), "ErrorCreatingDestinationFile"));
+                          throw new ImageExceptions.ImageWritingException(ex, RB.getString(ImageWriter.class, "ErrorCreatingDestinationFile"));
                         }
                     }
                     ios.flush();
                     writer.dispose();
                 } else {
-                    throw new ImageExceptions.ImageWritingException(null, RB.getString(new ImageWriter(), "ErrorCreatingDestinationFile"));
+                    throw new ImageExceptions.ImageWritingException(null, RB.getString(ImageWriter.class, "ErrorCreatingDestinationFile"));
                 }
             }
         } catch (Exception e) {
-            throw new ImageExceptions.ImageWritingException(e, RB.getString(new ImageWriter(), "CheckDestinationFile"));
+            throw new ImageExceptions.ImageWritingException(e, RB.getString(ImageWriter.class, "CheckDestinationFile"));
         } finally {
             try {
                 if (ios != null) {
@@ -208,7 +209,7 @@ public class ImageWriter {
                 imageMetadata = reader.getImageMetadata(0);
                 
                 //need to set the standard compliant format
-                String format = "javax_imageio_1.0";
+                String format = IIOMetadataFormatImpl.standardMetadataFormatName;
                 // Round-tripping through the standard tree keeps only the standard, format-neutral
                 // nodes, which writers of another format can accept.
                 Node n = imageMetadata.getAsTree(format);
@@ -311,7 +312,7 @@ public class ImageWriter {
 	        } catch(ImageExceptions.ImageWritingException e){
 				throw e;
 	        } catch (Exception e) {
-	            throw new ImageExceptions.ImageWritingException(e, RB.getString(new ImageWriter(),
+	            throw new ImageExceptions.ImageWritingException(e, RB.getString(ImageWriter.class,
 						"CheckDestinationFile"));
 	            
 	        } finally {
@@ -333,11 +334,11 @@ public class ImageWriter {
 	public static void writeImagetoStream(String formatName, Image img, float quality, OutputStream os, boolean progressive) throws IOException{
 
         if (img == null) {
-            throw new ImageExceptions.ImageWritingException(new NullPointerException(), RB.getString(new ImageWriter(), "NullSourceWhileWriting"));
+            throw new ImageExceptions.ImageWritingException(new NullPointerException(), RB.getString(ImageWriter.class, "NullSourceWhileWriting"));
         }
         RenderedImage im = img.getCurrentImage();
 		if (im == null) {
-		    throw new ImageExceptions.ImageWritingException(new NullPointerException(), RB.getString(new ImageWriter(), "NullSourceWhileWriting"));
+		    throw new ImageExceptions.ImageWritingException(new NullPointerException(), RB.getString(ImageWriter.class, "NullSourceWhileWriting"));
 		}
 		if(formatName.equals("jpeg") || formatName.equals("jpg"))
 		{
@@ -371,7 +372,7 @@ public class ImageWriter {
 	 */
 	public static void writeImagetoStream(String formatName, RenderedImage im, Image img, float quality, OutputStream os, IIOMetadata imageMetaData, Boolean isGrayScaleDone, boolean progressive) throws IOException{
         if (im == null) {
-            throw new ImageExceptions.ImageWritingException(new NullPointerException(), RB.getString(new ImageWriter(), "NullSourceWhileWriting"));
+            throw new ImageExceptions.ImageWritingException(new NullPointerException(), RB.getString(ImageWriter.class, "NullSourceWhileWriting"));
         }
 				
 		if(formatName.equals("jpeg") || formatName.equals("jpg"))
@@ -462,8 +463,8 @@ public class ImageWriter {
 	}
 
     /**
-     * Every pixel that is not fully opaque becomes opaque white (-1 is 0xFFFFFFFF), e.g.
-     * 0x80FF0000 becomes 0xFFFFFFFF; the image is changed in place.
+     * Every pixel that is not fully opaque becomes opaque white, e.g. 0x80FF0000 becomes
+     * 0xFFFFFFFF; the image is changed in place.
      */
     private static void setTransparencyInImage(BufferedImage image) {
         
@@ -475,7 +476,7 @@ public class ImageWriter {
                 int alpha = (rgb >> 24) & 0xff;
                 if (alpha != 255)
                 {
-                   image.setRGB(x, y, -1);
+                   image.setRGB(x, y, Color.WHITE.getRGB());
                 }
             }
         }

@@ -1,5 +1,6 @@
 package coldfusion.util;
 
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
@@ -12,6 +13,6 @@ public class RB {
 	}
 
 	public static String getString(Class caller, String key) {
-		return ResourceBundle.getBundle(caller.getPackage().getName() + ".RB", java.util.Locale.getDefault(), caller.getClassLoader()).getString(key);
+		return ResourceBundle.getBundle(caller.getPackage().getName() + ".RB", Locale.getDefault(), caller.getClassLoader()).getString(key);
 	}
 }
